@@ -1,0 +1,99 @@
+// Stand-in for the Paper API, not Paper itself: only what the plug-in calls.
+package org.bukkit;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Block and item types: those the plug-in and its items.json name, and a modest general set. The
+ * number is the real maximum stack size where it is not 64.
+ */
+public enum Material {
+    AIR(0), CAVE_AIR(0), VOID_AIR(0),
+
+    // Blocks
+    STONE, COBBLESTONE, DIRT, GRASS_BLOCK, SAND, GRAVEL, GLASS, GLASS_PANE, OAK_LOG, OAK_PLANKS,
+    STONE_BRICKS, BRICKS, OBSIDIAN, BEDROCK, NETHERRACK, END_STONE, TNT, PISTON, STICKY_PISTON,
+    WHITE_WOOL, RED_WOOL, GREEN_WOOL, RED_CONCRETE, GREEN_CONCRETE,
+    GRAY_STAINED_GLASS_PANE, BLACK_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE, GREEN_STAINED_GLASS_PANE,
+    COAL_ORE, IRON_ORE, GOLD_ORE, DIAMOND_ORE, COAL_BLOCK, IRON_BLOCK, GOLD_BLOCK, DIAMOND_BLOCK,
+    EMERALD_BLOCK, PUMPKIN, MELON, HAY_BLOCK, TORCH, LANTERN, FLOWER_POT, OAK_DOOR, BARRIER,
+    COMMAND_BLOCK, SPAWNER,
+    CHEST, BARREL, HOPPER, FURNACE, BLAST_FURNACE, SMOKER, CRAFTING_TABLE, ANVIL, GRINDSTONE,
+    STONECUTTER, SMITHING_TABLE, BREWING_STAND, ENCHANTING_TABLE, JUKEBOX, NOTE_BLOCK,
+    SHULKER_BOX(1), WHITE_SHULKER_BOX(1), ORANGE_SHULKER_BOX(1), MAGENTA_SHULKER_BOX(1),
+    LIGHT_BLUE_SHULKER_BOX(1), YELLOW_SHULKER_BOX(1), LIME_SHULKER_BOX(1), PINK_SHULKER_BOX(1),
+    GRAY_SHULKER_BOX(1), LIGHT_GRAY_SHULKER_BOX(1), CYAN_SHULKER_BOX(1), PURPLE_SHULKER_BOX(1),
+    BLUE_SHULKER_BOX(1), BROWN_SHULKER_BOX(1), GREEN_SHULKER_BOX(1), RED_SHULKER_BOX(1),
+    BLACK_SHULKER_BOX(1),
+
+    // Items
+    APPLE, GOLDEN_APPLE, BREAD, CARROT, POTATO, BAKED_POTATO, BEEF, COOKED_BEEF, PORKCHOP,
+    COOKED_PORKCHOP, WHEAT, WHEAT_SEEDS, SUGAR_CANE, SUGAR, PAPER, BOOK, COAL, CHARCOAL, RAW_IRON,
+    RAW_GOLD, RAW_COPPER, IRON_INGOT, GOLD_INGOT, COPPER_INGOT, NETHERITE_SCRAP, NETHERITE_INGOT,
+    DIAMOND, EMERALD, LAPIS_LAZULI, REDSTONE, QUARTZ, FLINT, STICK, STRING, BONE, BONE_MEAL,
+    GUNPOWDER, ROTTEN_FLESH, SPIDER_EYE, LEATHER, FEATHER, SLIME_BALL, BLAZE_ROD, BLAZE_POWDER,
+    NETHER_WART, GLASS_BOTTLE, ARROW, COMPASS, CLOCK, GRAY_DYE, RED_DYE, GREEN_DYE, ENDER_EYE,
+    EXPERIENCE_BOTTLE, NETHERITE_UPGRADE_SMITHING_TEMPLATE, PAINTING,
+    ENDER_PEARL(16), EGG(16), SNOWBALL(16), OAK_SIGN(16), BUCKET(16), HONEY_BOTTLE(16),
+    ARMOR_STAND(16), WHITE_BANNER(16),
+    WATER_BUCKET(1), LAVA_BUCKET(1), MILK_BUCKET(1), BUNDLE(1), POTION(1), SPLASH_POTION(1),
+    LINGERING_POTION(1), ENCHANTED_BOOK(1), WRITABLE_BOOK(1), SADDLE(1), TOTEM_OF_UNDYING(1),
+    CAKE(1), MUSHROOM_STEW(1), ELYTRA(1), SHIELD(1), BOW(1), CROSSBOW(1), TRIDENT(1),
+    FISHING_ROD(1), SHEARS(1), FLINT_AND_STEEL(1),
+    MUSIC_DISC_13(1), MUSIC_DISC_CAT(1), MUSIC_DISC_BLOCKS(1), MUSIC_DISC_CHIRP(1),
+    MUSIC_DISC_PIGSTEP(1),
+    WOODEN_SWORD(1), WOODEN_PICKAXE(1), WOODEN_AXE(1), WOODEN_SHOVEL(1), WOODEN_HOE(1),
+    STONE_SWORD(1), STONE_PICKAXE(1), STONE_AXE(1), STONE_SHOVEL(1), STONE_HOE(1),
+    IRON_SWORD(1), IRON_PICKAXE(1), IRON_AXE(1), IRON_SHOVEL(1), IRON_HOE(1),
+    GOLDEN_SWORD(1), GOLDEN_PICKAXE(1), GOLDEN_AXE(1), GOLDEN_SHOVEL(1), GOLDEN_HOE(1),
+    DIAMOND_SWORD(1), DIAMOND_PICKAXE(1), DIAMOND_AXE(1), DIAMOND_SHOVEL(1), DIAMOND_HOE(1),
+    NETHERITE_SWORD(1), NETHERITE_PICKAXE(1), NETHERITE_AXE(1), NETHERITE_SHOVEL(1), NETHERITE_HOE(1),
+    LEATHER_HELMET(1), LEATHER_CHESTPLATE(1), LEATHER_LEGGINGS(1), LEATHER_BOOTS(1),
+    CHAINMAIL_HELMET(1), CHAINMAIL_CHESTPLATE(1), CHAINMAIL_LEGGINGS(1), CHAINMAIL_BOOTS(1),
+    IRON_HELMET(1), IRON_CHESTPLATE(1), IRON_LEGGINGS(1), IRON_BOOTS(1),
+    GOLDEN_HELMET(1), GOLDEN_CHESTPLATE(1), GOLDEN_LEGGINGS(1), GOLDEN_BOOTS(1),
+    DIAMOND_HELMET(1), DIAMOND_CHESTPLATE(1), DIAMOND_LEGGINGS(1), DIAMOND_BOOTS(1),
+    NETHERITE_HELMET(1), NETHERITE_CHESTPLATE(1), NETHERITE_LEGGINGS(1), NETHERITE_BOOTS(1),
+    TURTLE_HELMET(1);
+
+    private static final Map<String, Material> BY_NAME = new HashMap<>();
+
+    static {
+        for (Material material : values()) {
+            BY_NAME.put(material.name(), material);
+        }
+    }
+
+    private final int maxStack;
+
+    Material() {
+        this(64);
+    }
+
+    Material(final int maxStack) {
+        this.maxStack = maxStack;
+    }
+
+    public int getMaxStackSize() {
+        return maxStack;
+    }
+
+    public boolean isAir() {
+        return this == AIR || this == CAVE_AIR || this == VOID_AIR;
+    }
+
+    /**
+     * Finds a material by name, ignoring case, a {@code minecraft:} prefix, spaces (read as
+     * underscores) and other non-word characters; null when there is none.
+     */
+    public static Material matchMaterial(final String name) {
+        String filtered = name;
+        if (filtered.startsWith("minecraft:")) {
+            filtered = filtered.substring("minecraft:".length());
+        }
+        filtered = filtered.toUpperCase(Locale.ENGLISH).replaceAll("\\s+", "_").replaceAll("\\W", "");
+        return BY_NAME.get(filtered);
+    }
+}

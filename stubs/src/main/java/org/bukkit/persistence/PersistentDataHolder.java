@@ -1,0 +1,7 @@
+// Stand-in for the Paper API, not Paper itself: only what the plug-in calls.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+
+    PersistentDataContainer getPersistentDataContainer();
+}
