@@ -319,9 +319,10 @@ public final class StandInServer implements Server {
         return await(scheduler::idle, timeoutMs);
     }
 
-    /** Ticks until the condition holds or the timeout passes; returns the condition. */
+    /** Ticks at least once, then until the condition holds or the timeout passes; returns the condition. */
     public boolean await(final BooleanSupplier condition, final long timeoutMs) {
         final long end = System.currentTimeMillis() + timeoutMs;
+        tick();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return condition.getAsBoolean();
             tick();

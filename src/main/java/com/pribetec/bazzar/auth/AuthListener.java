@@ -46,7 +46,7 @@ public final class AuthListener implements Listener {
         this.auth = auth;
         this.protectedCommands = Set.of(
                 "/shop", "/ah", "/auction", "/auctionhouse", "/balance",
-                "/bazzar:shop", "/bazzar:ah", "/bazzar:balance"
+                "/bazzar:shop", "/bazzar:ah", "/bazzar:auction", "/bazzar:auctionhouse", "/bazzar:balance"
         );
     }
 
