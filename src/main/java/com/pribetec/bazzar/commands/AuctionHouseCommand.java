@@ -66,6 +66,6 @@ public final class AuctionHouseCommand implements CommandExecutor {
      * entities, so the price placeholder is written without them.
      */
     private static void sendUsage(final Player player, final String label) {
-        player.sendMessage(Messages.error("Usage: /" + label + " [sell PRICE | active | bought | history]"));
+        player.sendMessage(Messages.error("Usage: /" + label + " [sell <price> | active | bought | history]"));
     }
 }

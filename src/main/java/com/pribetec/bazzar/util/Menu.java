@@ -14,8 +14,7 @@ public final class Menu {
 
     /** GUI title with a gradient glow. */
     public static Component title(String name) {
-        // Ampersands and angle brackets in the name are replaced first, so the name is not read as
-        // tags.
+        // Tag characters in the name are escaped first, so the name is not read as tags.
         return MM.deserialize("<bold><gradient:#6ee7ff:#a78bfa>" + escape(name) + "</gradient></bold>");
     }
 
@@ -33,6 +32,6 @@ public final class Menu {
 
     private static String escape(String text) {
         if (text == null) return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return MM.escapeTags(text);
     }
 }

@@ -191,11 +191,11 @@ public final class Messages {
     }
 
     /**
-     * Same replacements as Menu.escape. The ampersand is replaced first so the entities added
-     * afterwards are not escaped again.
+     * Same escaping as Menu.escape: MiniMessage's own, so text shows as typed and is not read as
+     * tags.
      */
     private static String escape(String text) {
         if (text == null) return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return MM.escapeTags(text);
     }
 }
