@@ -30,8 +30,13 @@ final class Harness implements AutoCloseable {
     }
 
     Harness(final Path root, final String backendVersion) throws Exception {
+        this(root, Path.of("src/main/resources/items.json"), backendVersion);
+    }
+
+    /** With the backend serving the given shop catalog file. */
+    Harness(final Path root, final Path catalog, final String backendVersion) throws Exception {
         this.root = root;
-        this.backend = StandInBackend.start(0, Path.of("src/main/resources/items.json"), backendVersion);
+        this.backend = StandInBackend.start(0, catalog, backendVersion);
         this.dataFolder = root.resolve("plugins/Bazzar");
         Files.createDirectories(dataFolder);
         Files.writeString(dataFolder.resolve(".env"), "API_URL=http://127.0.0.1:" + backend.port() + "\n");
