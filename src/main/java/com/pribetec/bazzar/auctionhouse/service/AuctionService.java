@@ -109,10 +109,15 @@ public final class AuctionService {
         final int since = gui.version;
         final UUID uuid = player.getUniqueId();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            final BackendClient.Page page;
+            BackendClient.Page polled = null;
             try {
-                page = backend.pollFirstPage(uuid, since, POLL_TIMEOUT_SECONDS);
+                polled = backend.pollFirstPage(uuid, since, POLL_TIMEOUT_SECONDS);
             } catch (Exception e) {
+                // Handled below, once the plug-in is known to be still enabled.
+            }
+            // A poll still under way when the plug-in disables has nothing left to redraw.
+            if (!plugin.isEnabled()) return;
+            if (polled == null) {
                 // The client's own 30 s request limit can end an idle poll just before the backend
                 // answers, and the backend may be briefly down. Neither ends live browsing: the
                 // poll is retried after a pause, and since keeps any change from being missed.
@@ -121,6 +126,7 @@ public final class AuctionService {
                 }, POLL_RETRY_TICKS);
                 return;
             }
+            final BackendClient.Page page = polled;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!isOpen(player, gui)) return;
                 if (page.version() != gui.version) gui.render(page);
