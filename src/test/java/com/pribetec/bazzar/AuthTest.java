@@ -132,7 +132,7 @@ class AuthTest {
         }
     }
 
-    /** Job 3, gate off: with auth.enabled false the gated commands run at once. */
+    /** Job 3, gate off: with auth.enabled false the gated commands run at once, and a new player can register. */
     @Test
     void gateOff(@TempDir Path tmp) throws Exception {
         try (Harness h = new Harness(tmp)) {
@@ -142,6 +142,8 @@ class AuthTest {
             h.server.command(p, "/ah");
             assertTrue(h.server.await(() -> top(p) instanceof AuctionGui, 5000));
             assertFalse(p.plainMessages().stream().anyMatch(m -> m.contains(LOCKED)));
+            assertTrue(last(h.run(p, "/bazzar register pw1")).contains("Registered and logged in"));
+            assertTrue(last(h.run(p, "/balance")).contains("Your balance: $1,000"));
         }
     }
 

@@ -61,10 +61,7 @@ public final class AuctionHouseCommand implements CommandExecutor {
         return true;
     }
 
-    /**
-     * The usage names the alias the player typed. Messages.error shows angle brackets as
-     * entities, so the price placeholder is written without them.
-     */
+    /** The usage names the alias the player typed. */
     private static void sendUsage(final Player player, final String label) {
         player.sendMessage(Messages.error("Usage: /" + label + " [sell <price> | active | bought | history]"));
     }
