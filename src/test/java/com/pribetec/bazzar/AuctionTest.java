@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pribetec.bazzar.api.BackendClient;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -171,6 +173,9 @@ class AuctionTest {
             assertTrue(h.server.runUntilIdle(5000));
             assertNull(bobView.getItem(0));
             assertNull(aliceView.getItem(0));
+            final BackendClient client = new BackendClient("http://127.0.0.1:" + h.backend.port());
+            final int version = client.fetchFirstPage(null).version();
+            assertEquals(version, client.pollFirstPage(null, version, 31).version());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.pribetec.bazzar;
 import static com.pribetec.bazzar.Harness.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribetec.bazzar.api.BackendClient;
@@ -19,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.view.AnvilView;
 import org.junit.jupiter.api.Test;
@@ -111,6 +114,11 @@ class AuthTest {
             h.idle();
             assertTrue(last(p).contains("Authenticated"));
             assertFalse(other.plainMessages().stream().anyMatch(m -> m.contains("pw1")));
+            h.server.close(p);
+            assertNull(p.getInventory().getItem(0));
+            other.openAnvil(null, true).setItem(0, new ItemStack(Material.DIAMOND, 3));
+            h.server.close(other);
+            assertEquals(3, other.getInventory().getItem(0).getAmount());
         }
     }
 

@@ -145,8 +145,8 @@ public final class StandInPlayer implements Player {
     }
 
     /**
-     * Fires InventoryCloseEvent for the open view; the stack on the cursor goes back to the
-     * storage (what does not fit drops).
+     * Fires InventoryCloseEvent for the open view; the stack on the cursor, and what is left in an
+     * anvil's two input slots, go back to the storage (what does not fit drops).
      */
     @Override
     public void closeInventory() {
@@ -155,11 +155,18 @@ public final class StandInPlayer implements Player {
         // The player's own view counts as open before the event, so a handler may open another.
         openView = ownView;
         server.callEvent(new InventoryCloseEvent(closing));
-        if (cursor != null) {
-            final ItemStack back = cursor;
-            cursor = null;
-            inventory.addItem(back).values().forEach(s -> getWorld().dropItemNaturally(getLocation(), s));
+        if (closing instanceof StandInAnvilView anvil) {
+            for (int slot = 0; slot < 2; slot++) {
+                giveBack(anvil.getTopInventory().getItem(slot));
+                anvil.getTopInventory().setItem(slot, null);
+            }
         }
+        giveBack(cursor);
+        cursor = null;
+    }
+
+    private void giveBack(final ItemStack back) {
+        if (back != null) inventory.addItem(back).values().forEach(s -> getWorld().dropItemNaturally(getLocation(), s));
     }
 
     /** There is no client; the console prints the open view again at the next tick. */

@@ -42,7 +42,8 @@ public final class BackendClient {
     public record HealthResult(boolean healthy, String version) {}
 
     /**
-     * The same 30 s limit applies both to connecting and to each whole request.
+     * The same 30 s limit applies both to connecting and to each whole request. A long-poll gets
+     * it on top of the wait it asks the backend for.
      */
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
 
@@ -166,8 +167,14 @@ public final class BackendClient {
         // since is clamped to at least 0, and timeout to between 1 and 60 seconds. For example, 0
         // becomes 1 and 120 becomes 60.
         path.append("&since=").append(Math.max(0, since));
-        path.append("&timeout=").append(Math.max(1, Math.min(60, timeoutSeconds)));
-        return parsePage(get(path.toString(), player));
+        int wait = Math.max(1, Math.min(60, timeoutSeconds));
+        path.append("&timeout=").append(wait);
+        HttpRequest.Builder b = HttpRequest.newBuilder()
+                .uri(URI.create(baseUrl + path))
+                .timeout(TIMEOUT.plusSeconds(wait))
+                .GET();
+        attachAuth(b, player);
+        return parsePage(send(b.build(), player));
     }
 
     /** POST /items/add — create a listing. */

@@ -79,8 +79,8 @@ public final class TokenManager {
         if (uuid == null) return null;
         Session s = sessions.get(uuid);
         if (s == null || s.isExpired()) {
-            // Evicts an expired entry on read. Removing an absent key has no effect.
-            sessions.remove(uuid);
+            // Evicts the expired entry read here; a session stored since then stays.
+            sessions.remove(uuid, s);
             return null;
         }
         return s.token;
@@ -102,7 +102,7 @@ public final class TokenManager {
         if (uuid == null) return false;
         Session s = sessions.get(uuid);
         if (s == null || s.isExpired()) {
-            sessions.remove(uuid);
+            sessions.remove(uuid, s);
             return false;
         }
         return true;

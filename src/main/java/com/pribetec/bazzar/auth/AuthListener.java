@@ -199,6 +199,12 @@ public final class AuthListener implements Listener {
     public void onClose(InventoryCloseEvent e) {
         if (!(e.getView() instanceof AnvilView av)) return;
         if (!(e.getPlayer() instanceof Player p)) return;
+        // Only the password anvil is wiped: while input is pending, or once chat took the input
+        // while its "Enter password" paper is still in place. Any other anvil gives its items back.
+        ItemStack first = av.getItem(0);
+        boolean prompt = first != null && first.getType() == Material.PAPER && first.getItemMeta().displayName() != null
+                && PlainTextComponentSerializer.plainText().serialize(first.getItemMeta().displayName()).equals("Enter password");
+        if (!prompt && !auth.hasPendingInput(p.getUniqueId())) return;
         // Best-effort: wipe slots on close.
         try {
             if (av.getItem(0) != null) av.setItem(0, null);

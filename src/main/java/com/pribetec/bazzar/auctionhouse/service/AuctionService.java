@@ -118,9 +118,8 @@ public final class AuctionService {
             // A poll still under way when the plug-in disables has nothing left to redraw.
             if (!plugin.isEnabled()) return;
             if (polled == null) {
-                // The client's own 30 s request limit can end an idle poll just before the backend
-                // answers, and the backend may be briefly down. Neither ends live browsing: the
-                // poll is retried after a pause, and since keeps any change from being missed.
+                // The backend may be briefly down. That does not end live browsing: the poll is
+                // retried after a pause, and since keeps any change from being missed.
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (isOpen(player, gui)) watch(player, gui);
                 }, POLL_RETRY_TICKS);
