@@ -153,7 +153,11 @@ class ShopTest {
         }
     }
 
-    /** Job 4 and the source order: the backend's catalog, cached; else the stale cache; else the bundled. */
+    /** The /shop/catalog body of the stand-in backend below that only answers health; null answers 404. */
+    private String served;
+
+    /** Job 4 and the source order: the backend's catalog, cached; else the stale cache; else the bundled. A source
+     * without items is passed over and leaves the cache and the shown catalog as they were. */
     @Test
     void catalogSources() throws Exception {
         Path cache;
@@ -163,24 +167,33 @@ class ShopTest {
             assertEquals(31, Files.readString(cache).split("\"blocks\"").length);
         }
         HttpServer health = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        health.createContext("/health", x -> {
-            byte[] b = "{\"healthy\":true,\"version\":\"1.0.0\"}".getBytes();
-            x.sendResponseHeaders(200, b.length);
+        health.createContext("/", x -> {
+            String body = x.getRequestURI().getPath().equals("/health") ? "{\"healthy\":true,\"version\":\"1.0.0\"}" : served;
+            byte[] b = body == null ? new byte[0] : body.getBytes();
+            x.sendResponseHeaders(body == null ? 404 : 200, b.length == 0 ? -1 : b.length);
             x.getResponseBody().write(b);
             x.close();
         });
         health.start();
-        assertTrue(blocks(tmp.resolve("b"), health, cache).contains("Page 1 / 2"));
-        assertTrue(blocks(tmp.resolve("c"), health, null).contains("9:STONE Stone"));
+        String c = "shop-cache.json";
+        assertTrue(blocks(tmp.resolve("b"), health, cache, c, 0).contains("Page 1 / 2"));
+        assertTrue(blocks(tmp.resolve("c"), health, null, c, 0).contains("9:STONE Stone"));
+        Path empty = Files.writeString(tmp.resolve("empty.json"), "{\"items\":[]}");
+        assertTrue(blocks(tmp.resolve("d"), health, empty, "items.json", 0).contains("9:STONE Stone"));
+        served = "{\"items\":[]}";
+        assertTrue(blocks(tmp.resolve("e"), health, cache, c, 0).contains("Page 1 / 2"));
+        served = "{\"items\":null}";
+        assertTrue(blocks(tmp.resolve("f"), health, cache, c, System.currentTimeMillis() - 61 * 3_600_000L).contains("Page 1 / 2"));
         health.stop(0);
     }
 
-    private String blocks(Path root, HttpServer health, Path cache) throws Exception {
+    /** /shop blocks with the given file in the data folder, dated as given, and only health answering. */
+    private String blocks(Path root, HttpServer health, Path file, String as, long modified) throws Exception {
         try (Harness h = new Harness(root)) {
             Files.writeString(h.dataFolder.resolve(".env"), "API_URL=http://127.0.0.1:" + health.getAddress().getPort());
             Files.writeString(h.dataFolder.resolve("config.yml"), "auth:\n  enabled: false\n");
-            if (cache != null)
-                Files.setLastModifiedTime(Files.copy(cache, h.dataFolder.resolve("shop-cache.json")), FileTime.fromMillis(0));
+            if (file != null)
+                Files.setLastModifiedTime(Files.copy(file, h.dataFolder.resolve(as)), FileTime.fromMillis(modified));
             h.start();
             return view(h.run(h.server.join("fay", false), "/shop blocks"));
         }

@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -89,11 +90,11 @@ public final class ShopRepository {
 			final JsonObject remote = fetchFromBackend();
 			if (remote != null) {
 				try {
-					// The response is written to the cache before parsing. If it yields no items,
-					// loading continues with the later sources.
-					Files.writeString(cacheFile, remote.toString());
+					// The response is written to the cache only once it yields items. Otherwise
+					// loading continues with the later sources, and the cache is kept.
 					loaded = loadFromJson(remote, "backend /shop/catalog");
 					if (loaded) {
+						Files.writeString(cacheFile, remote.toString());
 						plugin.getLogger()
 								.info("Loaded shop catalog from backend (" + all.size() + " items) and cached for 72h.");
 						return;
@@ -109,6 +110,7 @@ public final class ShopRepository {
 						loaded = loadFromPath(cacheFile, "shop-cache.json (stale fallback)");
 						if (loaded) {
 							plugin.getLogger().info("Loaded stale shop cache as fallback.");
+							scheduleAsyncFetch(cacheFile);
 							return;
 						}
 					} catch (Exception ignored) {
@@ -123,10 +125,12 @@ public final class ShopRepository {
 			// 4. Copy bundled items.json as default cache
 			file = null;
 			// Files.copy fails if the cache already exists. That failure is logged, and the
-			// existing cache is then picked up below.
+			// existing cache is then picked up below. The copy is dated as stale, so the backend
+			// is still asked for the real catalog.
 			try (InputStream in = plugin.getResource("items.json")) {
 				if (in != null) {
 					Files.copy(in, cacheFile);
+					Files.setLastModifiedTime(cacheFile, FileTime.fromMillis(0));
 					file = cacheFile;
 				}
 			} catch (IOException e) {
@@ -137,19 +141,20 @@ public final class ShopRepository {
 			file = cacheFile;
 		}
 
-		// Here a legacy items.json takes precedence over the cache, and the load result is not
-		// checked.
+		// Here a legacy items.json takes precedence over the cache. A file that yields no items
+		// leaves the bundled resource below to try.
 		if (file != null && Files.exists(file)) {
 			try {
-				loadFromPath(file, file.getFileName().toString());
+				loaded = loadFromPath(file, file.getFileName().toString());
 				plugin.getLogger().info("Loaded " + all.size() + " shop items from " + file.getFileName());
 			} catch (Exception e) {
 				plugin.getLogger().severe("Could not parse " + file + ": " + e.getMessage());
 			}
-		} else if (!loaded) {
+		}
+		if (!loaded) {
 			// 5. absolute last resort: load from bundled resource stream
 			try (InputStream in = plugin.getResource("items.json")) {
-				// This is reached only when no file is left to read.
+				// This is reached when no file is left to read or none yielded items.
 				if (in != null) {
 					final String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 					final JsonObject root = JsonParser.parseString(json).getAsJsonObject();
@@ -192,8 +197,8 @@ public final class ShopRepository {
 	}
 
 	private void scheduleAsyncFetch(final Path cacheFile) {
-		// The network and file work runs asynchronously. The indexes are swapped on the main
-		// thread, where the GUIs read them.
+		// The network work and the cache read run asynchronously. The indexes are swapped, and
+		// the cache written, on the main thread, where the GUIs read them.
 		plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
 			final JsonObject remote = fetchFromBackend();
 			if (remote == null)
@@ -201,18 +206,17 @@ public final class ShopRepository {
 			try {
 				final String newStr = remote.toString();
 				final String oldStr = Files.exists(cacheFile) ? Files.readString(cacheFile) : "";
-				// A missing cache compares against an empty string, so the response is always
-				// written.
+				// A missing cache compares against an empty string, so a response that yields
+				// items is always written.
 				if (newStr.equals(oldStr))
 					return; // identical, skip reload
-				Files.writeString(cacheFile, newStr);
-				// reload on main thread
+				// reload on main thread; the cache is written only once the response yields items,
+				// and loadFromJson otherwise keeps the catalog as it is
 				plugin.getServer().getScheduler().runTask(plugin, () -> {
 					try {
-						// Clearing first means a response without an "items" array leaves the
-						// catalog empty instead of keeping the old items.
-						clear();
-						loadFromJson(remote, "backend async refresh");
+						if (!loadFromJson(remote, "backend async refresh"))
+							return;
+						Files.writeString(cacheFile, newStr);
 						plugin.getLogger()
 								.info("Shop catalog refreshed from backend (" + all.size() + " items).");
 					} catch (Exception ex) {
@@ -245,13 +249,13 @@ public final class ShopRepository {
 
 	private boolean loadFromJson(final JsonObject root, final String source) {
 		final JsonArray array = root.getAsJsonArray("items");
-		// When the array is missing, the current catalog is left untouched because clear() comes
-		// after this check.
+		// When the array is missing or yields no valid item, the current catalog is left untouched
+		// because clear() comes with the first valid item.
 		if (array == null) {
 			plugin.getLogger().severe(source + " has no 'items' array.");
 			return false;
 		}
-		clear();
+		boolean cleared = false;
 		for (final JsonElement element : array) {
 			if (!element.isJsonObject())
 				continue;
@@ -269,6 +273,10 @@ public final class ShopRepository {
 				plugin.getLogger().warning("Skipping invalid item: material='" + matName + "' category='" + catName + "'");
 				continue;
 			}
+			if (!cleared) {
+				clear();
+				cleared = true;
+			}
 			final ShopItem item = new ShopItem(id, material, category, buy, sell);
 			// byMaterial keeps the first occurrence; a duplicate with the same prices is still listed
 			final ShopItem existing = byMaterial.putIfAbsent(material, item);
@@ -281,7 +289,7 @@ public final class ShopRepository {
 			byCategory.computeIfAbsent(category, key -> new ArrayList<>()).add(item);
 		}
 		// False when no valid item was read, which makes load() try the next source.
-		return !all.isEmpty();
+		return cleared;
 	}
 
 	private void clear() {

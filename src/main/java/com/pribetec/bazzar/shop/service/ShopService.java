@@ -244,9 +244,9 @@ public final class ShopService {
     public void sellAll(Player player, ShopItem item) {
         // No cooldown is stamped here. sell applies it once clean items exist.
         int ownedClean = countClean(player, item.material());
-        // Also check for blocked items and warn if present.
+        // Also check for blocked items and warn if present. With clean items, sell warns instead.
         int blockedCount = countBlocked(player, item.material());
-        if (blockedCount > 0) {
+        if (blockedCount > 0 && ownedClean <= 0) {
             ItemOrigin blockedOrigin = firstBlockedOrigin(player, item.material());
             if (blockedOrigin != null) {
                 player.sendMessage(Messages.protectorBlockedStack(blockedOrigin.name(), blockedCount));
