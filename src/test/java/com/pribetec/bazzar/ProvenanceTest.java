@@ -40,8 +40,8 @@ class ProvenanceTest {
     void acquisition() throws Exception {
         try (Harness h = start()) {
             for (String line : List.of("give STONE 5", "/gamemode creative", "give DIRT 2", "/gamemode survival",
-                    "/give SAND 3", "/loot", "give GLASS", "inv")) {
-                h.server.console("Al " + line);
+                    "/give SAND 3", "/loot", "give GLASS", "inv", "join Bo", "Bo /minecraft:give DIAMOND")) {
+                h.server.console(line.contains("Bo") ? line : "Al " + line);
                 ticks();
             }
             assertTrue(h.console().contains("1: DIRT x2 {pdc bazzar:origin=CREATIVE}"));
@@ -49,7 +49,8 @@ class ProvenanceTest {
             on(new EntityPickupItemEvent(p, item, 0));
             ItemStack picked = t(APPLE);
             on(new InventoryCreativeEvent(p.getOpenInventory(), 4, picked));
-            assertEquals(List.of(S, C, M, M, M, C), List.of(o(0), o(1), o(2), o(3), o(item.getItemStack()), o(picked)));
+            assertEquals(List.of(S, C, M, M, M, C, M), List.of(o(0), o(1), o(2), o(3), o(item.getItemStack()), o(picked),
+                    o(h.server.player("Bo").getInventory().getItem(0))));
         }
     }
 
@@ -73,6 +74,9 @@ class ProvenanceTest {
             on(new PrepareGrindstoneEvent(view(put(new StandInGrindstoneInventory(null), 1, t(IRON_SWORD, M))), grind));
             Inventory sc = put(put(new StandInStonecutterInventory(null), 0, t(STONE, M)), 1, t(STONE_BRICKS));
             on(new InventoryClickEvent(view(sc), 1, L));
+            p.getInventory().setItem(1, t(STONE_BRICKS));
+            on(new InventoryClickEvent(view(sc), 3, L));
+            assertEquals(S, o(1));
             on(new InventoryDragEvent(p.getOpenInventory(), t(STONE, M), Map.of(1, drag)));
             p.getInventory().setItem(0, t(STONE, M));
             p.setItemOnCursor(t(STONE));
@@ -104,24 +108,28 @@ class ProvenanceTest {
         }
     }
 
-    /** Job 3: a creative-placed block is tracked across restarts, its drops taint, burning stops. */
+    /** Job 3: a creative-placed block is tracked across restarts and pistons, its drops taint once, burning stops. */
     @Test
     void creativeBlocks() throws Exception {
         try (Harness h = start()) {
             h.run(p, "/gamemode creative");
-            place(1);
-            place(5);
+            for (int x : new int[] {1, 2, 5, 7}) place(x);
         }
         try (Harness h = start()) {
             assertTrue(tracked(1));
-            StandInItem drop = new StandInItem(h.server.world(), b(1).getLocation(), t(COBBLESTONE));
-            on(new BlockDropItemEvent(b(1), null, List.of(drop)));
-            on(new BlockPistonExtendEvent(b(0), List.of(b(1)), BlockFace.EAST));
+            StandInItem drop = new StandInItem(h.server.world(), b(7).getLocation(), t(COBBLESTONE));
+            StandInItem again = new StandInItem(h.server.world(), b(7).getLocation(), t(COBBLESTONE));
+            on(new BlockDropItemEvent(b(7), null, List.of(drop)));
+            place(7);
+            on(new BlockDropItemEvent(b(7), null, List.of(again)));
+            on(new BlockPistonExtendEvent(b(0), List.of(b(1), b(2)), BlockFace.EAST));
             Block blown = b(2);
             assertTrue(on(new EntityExplodeEvent(null, List.of(blown))).blockList().isEmpty());
-            assertEquals(List.of(C, C), List.of(o(drop.getItemStack()), o(h.server.world().items().get(0).getItemStack())));
+            assertEquals(List.of(C, S, C), List.of(o(drop.getItemStack()), o(again.getItemStack()),
+                    o(h.server.world().items().get(0).getItemStack())));
             assertEquals(AIR, blown.getType());
-            assertEquals(List.of(false, false, true), List.of(tracked(1), tracked(2), tracked(5)));
+            assertEquals(List.of(false, false, true, true, false),
+                    List.of(tracked(1), tracked(2), tracked(3), tracked(5), tracked(7)));
             on(new BlockFadeEvent(b(5)));
             assertFalse(tracked(5));
         }

@@ -3,6 +3,7 @@ package com.pribetec.bazzar.provenance;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -253,13 +254,14 @@ public final class ProvenanceListener implements Listener {
         var block = event.getBlock();
         long key = blockKey(block);
         // Stacks are tainted and written back with setItemStack so the dropped entities carry the
-        // taint. The key stays in the set after the drop.
-        if (creativePlacedBlocks.contains(key)) {
+        // taint. The block is gone, so its key leaves the set.
+        if (creativePlacedBlocks.remove(key)) {
             for (Item entity : event.getItems()) {
                 ItemStack stack = entity.getItemStack();
                 provenance.taint(stack, ItemOrigin.CREATIVE);
                 entity.setItemStack(stack);
             }
+            saveCreativeBlocks();
         }
         // Also taint drops from blocks broken by creative players
         var breaker = event.getPlayer();
@@ -321,14 +323,17 @@ public final class ProvenanceListener implements Listener {
         boolean dirty = false;
         // Tracked keys move one block along the event direction, and the file is saved only if at
         // least one key moved.
+        final List<Long> moved = new ArrayList<>();
         for (var b : event.getBlocks()) {
             long from = blockKey(b);
             if (!creativePlacedBlocks.contains(from)) continue;
             var to = b.getRelative(event.getDirection());
-            creativePlacedBlocks.add(blockKey(to));
+            moved.add(blockKey(to));
             creativePlacedBlocks.remove(from);
             dirty = true;
         }
+        // Added after every removal, so a key moved onto a block that moves on is not removed.
+        creativePlacedBlocks.addAll(moved);
         if (dirty) saveCreativeBlocks();
     }
 
@@ -336,14 +341,17 @@ public final class ProvenanceListener implements Listener {
     public void onPistonRetract(final BlockPistonRetractEvent event) {
         boolean dirty = false;
         // Same key move as for extension, using the retract event's direction.
+        final List<Long> moved = new ArrayList<>();
         for (var b : event.getBlocks()) {
             long from = blockKey(b);
             if (!creativePlacedBlocks.contains(from)) continue;
             var to = b.getRelative(event.getDirection());
-            creativePlacedBlocks.add(blockKey(to));
+            moved.add(blockKey(to));
             creativePlacedBlocks.remove(from);
             dirty = true;
         }
+        // Added after every removal, so a key moved onto a block that moves on is not removed.
+        creativePlacedBlocks.addAll(moved);
         if (dirty) saveCreativeBlocks();
     }
 
@@ -525,8 +533,8 @@ public final class ProvenanceListener implements Listener {
     public void onStonecutterClick(final InventoryClickEvent event) {
         if (!(event.getInventory() instanceof StonecutterInventory inv)) return;
         // Only clicks on the output slot are handled. This handler also receives every other
-        // InventoryClickEvent.
-        if (event.getSlot() != 1) return; // slot 1 = output
+        // InventoryClickEvent, so the raw slot is compared: slot 1 of the player's own is not it.
+        if (event.getRawSlot() != 1) return; // raw slot 1 = output
         var input = inv.getInputItem();
         var result = event.getCurrentItem();
         if (input == null || result == null || result.getType().isAir()) return;
@@ -606,9 +614,9 @@ public final class ProvenanceListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
     public void onCommandPreprocess(final PlayerCommandPreprocessEvent event) {
-        // Takes the first whitespace-separated word, lowercased, with the first slash removed. For
-        // example, "/GIVE @p stone" gives "give".
-        final String msg = event.getMessage().toLowerCase().split("\\s+")[0].replaceFirst("/", "");
+        // Takes the first whitespace-separated word, lowercased, with the first slash and any
+        // namespace removed. For example, "/GIVE @p stone" and "/minecraft:give @p stone" give "give".
+        final String msg = event.getMessage().toLowerCase().split("\\s+")[0].replaceFirst("^/([^:]*:)?", "");
         if (TAINTED_COMMANDS.contains(msg)) {
             final var uuid = event.getPlayer().getUniqueId();
             recentCommand.put(uuid, System.currentTimeMillis());

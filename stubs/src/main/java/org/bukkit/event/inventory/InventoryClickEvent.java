@@ -12,12 +12,14 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends InventoryInteractEvent {
 
     private final ClickType click;
+    private final int rawSlot;
     private final int whichSlot;
     private final Inventory clickedInventory;
 
     public InventoryClickEvent(final InventoryView view, final int rawSlot, final ClickType click) {
         super(view);
         this.click = click;
+        this.rawSlot = rawSlot;
         this.clickedInventory = view.getInventory(rawSlot);
         this.whichSlot = view.convertSlot(rawSlot);
     }
@@ -25,6 +27,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     /** The inventory that holds the clicked slot; null for a click outside the window. */
     public Inventory getClickedInventory() {
         return clickedInventory;
+    }
+
+    /** The slot's number in the whole view. */
+    public int getRawSlot() {
+        return rawSlot;
     }
 
     /** The slot's index within the clicked inventory. */
