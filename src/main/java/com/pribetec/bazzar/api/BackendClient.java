@@ -169,12 +169,7 @@ public final class BackendClient {
         path.append("&since=").append(Math.max(0, since));
         int wait = Math.max(1, Math.min(60, timeoutSeconds));
         path.append("&timeout=").append(wait);
-        HttpRequest.Builder b = HttpRequest.newBuilder()
-                .uri(URI.create(baseUrl + path))
-                .timeout(TIMEOUT.plusSeconds(wait))
-                .GET();
-        attachAuth(b, player);
-        return parsePage(send(b.build(), player));
+        return parsePage(get(path.toString(), player, TIMEOUT.plusSeconds(wait)));
     }
 
     /** POST /items/add — create a listing. */
@@ -350,9 +345,14 @@ public final class BackendClient {
     // ── HTTP transport ─────────────────────────────────────────────────────
 
     private String get(String path, UUID player) throws Exception {
+        return get(path, player, TIMEOUT);
+    }
+
+    /** A GET whose whole request may take the given time. */
+    private String get(String path, UUID player, Duration timeout) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder()
                 .uri(URI.create(baseUrl + path))
-                .timeout(TIMEOUT)
+                .timeout(timeout)
                 .GET();
         attachAuth(b, player);
         return send(b.build(), player);
