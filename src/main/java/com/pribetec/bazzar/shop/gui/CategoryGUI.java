@@ -37,11 +37,11 @@ public final class CategoryGUI extends AbstractShopGui {
     private final Map<Integer, Category> slotCategories = new HashMap<>();
 
     private CategoryGUI(JavaPlugin plugin, ShopRepository repository, double balance) {
-        // 45 slots is ROWS * COLUMNS (5 * 9). The border fill below assumes this size.
-        super(plugin, repository, 45, "\u2745 Shop Home");
+        // 45 slots (5 * 9). The border fill below assumes this size.
+        super(plugin, repository, ROWS * COLUMNS, "\u2745 Shop Home");
 
         // Fills the top row (0 to 8) and the bottom row (36 to 44).
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < COLUMNS; i++) {
             set(i, filler(BORDER));
             set(36 + i, filler(BORDER));
         }

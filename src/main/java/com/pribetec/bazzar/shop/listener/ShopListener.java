@@ -96,18 +96,18 @@ public final class ShopListener implements Listener {
 			return;
 		}
 		// navigation controls
-		if (slot == 8 || slot == 53) {
+		if (slot == CategoryItemsGUI.SLOT_CLOSE || slot == CategoryItemsGUI.SLOT_CLOSE2) {
 			player.closeInventory();
 			return;
 		}
-		if (slot == 0 || slot == 45) {
+		if (slot == CategoryItemsGUI.SLOT_HOME || slot == CategoryItemsGUI.SLOT_BACK) {
 			openHome(player);
 			return;
 		}
 		// Clicks on previous or next at the first or last page are ignored.
-		if (slot == 46 && gui.getPage() > 0)
+		if (slot == CategoryItemsGUI.SLOT_PREV && gui.getPage() > 0)
 			CategoryItemsGUI.open(player, plugin, repository, gui.getCategory(), gui.getPage() - 1);
-		else if (slot == 50 && gui.getPage() < gui.getLastPage())
+		else if (slot == CategoryItemsGUI.SLOT_NEXT && gui.getPage() < gui.getLastPage())
 			CategoryItemsGUI.open(player, plugin, repository, gui.getCategory(), gui.getPage() + 1);
 	}
 
@@ -138,30 +138,30 @@ public final class ShopListener implements Listener {
 		final int qty = gui.getQuantity();
 
 		// auxiliary: middle-click on slot 22 sells all
-		if (slot == 22 && click == ClickType.MIDDLE) {
+		if (slot == ItemDetailGUI.ICON_SLOT && click == ClickType.MIDDLE) {
 			// This is checked before the switch, which has no case for 22, so other clicks on slot
 			// 22 do nothing.
 			service.sellAll(player, item);
 			return;
 		}
 		// navigation, buy/sell buttons and quantity +/-
-		if (slot < 47) {
+		if (slot < ItemDetailGUI.BUY_STACK_START) {
 			switch (slot) {
-			case 0 -> openHome(player);
-			case 8 -> CategoryItemsGUI.open(player, plugin, repository, gui.getCategory(), gui.getPage());
-			case 44 -> service.buy(player, item, qty);
-			case 27 -> service.sell(player, item, 1 * 64);
-			case 9 -> service.sell(player, item, 1);
-			case 18 -> service.sell(player, item, 10);
-			case 36 -> service.sellAll(player, item);
-			case 17 -> service.buy(player, item, 1);
-			case 26 -> service.buy(player, item, 10);
-			case 35 -> service.buy(player, item, 64);
+			case ItemDetailGUI.SLOT_HOME -> openHome(player);
+			case ItemDetailGUI.SLOT_BACK -> CategoryItemsGUI.open(player, plugin, repository, gui.getCategory(), gui.getPage());
+			case ItemDetailGUI.BUY_SELECTED -> service.buy(player, item, qty);
+			case ItemDetailGUI.SELL_64 -> service.sell(player, item, 64);
+			case ItemDetailGUI.SELL_1 -> service.sell(player, item, 1);
+			case ItemDetailGUI.SELL_10 -> service.sell(player, item, 10);
+			case ItemDetailGUI.SELL_ALL -> service.sellAll(player, item);
+			case ItemDetailGUI.BUY_1 -> service.buy(player, item, 1);
+			case ItemDetailGUI.BUY_10 -> service.buy(player, item, 10);
+			case ItemDetailGUI.BUY_64 -> service.buy(player, item, 64);
 			// The quantity is kept within 1..64. For example, 60 + 10 gives 64 and 5 - 10 gives 1.
-			case 21 -> reopenQty(player, gui, Math.max(1, qty - 1));
-			case 23 -> reopenQty(player, gui, Math.min(64, qty + 1));
-			case 12 -> reopenQty(player, gui, Math.max(1, qty - 10));
-			case 14 -> reopenQty(player, gui, Math.min(64, qty + 10));
+			case ItemDetailGUI.QTY_MINUS_1 -> reopenQty(player, gui, Math.max(1, qty - 1));
+			case ItemDetailGUI.QTY_PLUS_1 -> reopenQty(player, gui, Math.min(ItemDetailGUI.MAX_QUANTITY, qty + 1));
+			case ItemDetailGUI.QTY_MINUS_10 -> reopenQty(player, gui, Math.max(1, qty - 10));
+			case ItemDetailGUI.QTY_PLUS_10 -> reopenQty(player, gui, Math.min(ItemDetailGUI.MAX_QUANTITY, qty + 10));
 			default -> {
 			}
 			}
@@ -169,9 +169,9 @@ public final class ShopListener implements Listener {
 			return;
 		}
 		// bulk-buy row: slot 47+n -> buyStack with n+1
-		final int stackIndex = slot - 47;
+		final int stackIndex = slot - ItemDetailGUI.BUY_STACK_START;
 		// Slots 47..51 map to 1..5 stacks, so slot 49 buys 3. Slots 52 and up are ignored.
-		if (stackIndex >= 0 && stackIndex < 5)
+		if (stackIndex >= 0 && stackIndex < ItemDetailGUI.BUY_STACK_COUNT)
 			service.buyStack(player, item, stackIndex + 1);
 	}
 
