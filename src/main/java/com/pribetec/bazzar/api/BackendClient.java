@@ -487,8 +487,7 @@ public final class BackendClient {
             if (!m.isBlank()) return m;
         }
         if (root.has("error") && !root.get("error").isJsonNull()) {
-            String e = root.get("error").getAsString();
-            return e;
+            return root.get("error").getAsString();
         }
         return "backend rejected the request";
     }

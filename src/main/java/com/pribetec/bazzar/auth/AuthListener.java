@@ -26,7 +26,6 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.AnvilInventory;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.view.AnvilView;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -72,11 +71,7 @@ public final class AuthListener implements Listener {
         // forms must be listed separately in protectedCommands.
         String first = raw.split("\\s+")[0];
         // /bazzar and its subcommands (including login/register/logout) are never gated here
-        if (first.equals("/bazzar")) {
-            String second = raw.split("\\s+").length > 1 ? raw.split("\\s+")[1] : "";
-            if (second.equals("login") || second.equals("register") || second.equals("logout")) return;
-            return;
-        }
+        if (first.equals("/bazzar")) return;
         if (!protectedCommands.contains(first)) return;
         if (!auth.isEnabled()) return; // gating disabled
         if (auth.isAuthenticated(e.getPlayer())) return;
@@ -129,15 +124,14 @@ public final class AuthListener implements Listener {
 
     @EventHandler
     public void onAnvilClick(InventoryClickEvent e) {
-        InventoryView view = e.getView();
-        if (!(view instanceof AnvilView av)) return;
+        if (!(e.getView() instanceof AnvilView av)) return;
         if (!(e.getWhoClicked() instanceof Player p)) return;
         if (!auth.hasPendingInput(p.getUniqueId())) return;
 
         // While input is pending, clicks outside the anvil are cancelled so no items move into or
         // out of it.
         if (!(e.getClickedInventory() instanceof AnvilInventory)) {
-            if (e.getView() instanceof AnvilView) e.setCancelled(true);
+            e.setCancelled(true);
             return;
         }
 

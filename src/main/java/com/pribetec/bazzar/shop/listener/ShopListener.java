@@ -116,7 +116,7 @@ public final class ShopListener implements Listener {
 		// to the main thread with runTask. If the lookup fails, only the message is shown and the
 		// home GUI does not open.
 		Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-			double balance;
+			final double balance;
 			try {
 				balance = backend.getBalance(player.getUniqueId());
 			} catch (Exception e) {
@@ -124,9 +124,7 @@ public final class ShopListener implements Listener {
 						() -> player.sendMessage(Messages.backendUnreachable(e.getMessage())));
 				return;
 			}
-			// The lambda needs an effectively final copy of the balance.
-			final double bal = balance;
-			Bukkit.getScheduler().runTask(plugin, () -> CategoryGUI.open(player, plugin, repository, bal));
+			Bukkit.getScheduler().runTask(plugin, () -> CategoryGUI.open(player, plugin, repository, balance));
 		});
 	}
 

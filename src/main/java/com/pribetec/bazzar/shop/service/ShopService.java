@@ -115,12 +115,11 @@ public final class ShopService {
                     } catch (Exception ignored) {
                         currentBal = balance;
                     }
-                    // currentBal is assigned in two places, so it is not effectively final. These
-                    // copies let the lambda capture the values.
+                    // currentBal is assigned in two places, so it is not effectively final. This
+                    // copy lets the lambda capture the value.
                     final double cb = currentBal;
-                    final double ec = estimatedCost;
                     Bukkit.getScheduler().runTask(plugin,
-                            () -> player.sendMessage(Messages.notEnoughBalance(cb, ec)));
+                            () -> player.sendMessage(Messages.notEnoughBalance(cb, estimatedCost)));
                 } else {
                     Bukkit.getScheduler().runTask(plugin,
                             () -> player.sendMessage(Messages.backendUnreachable(msg)));
@@ -212,12 +211,11 @@ public final class ShopService {
         // Built from the removed count. Every failing shopSell path gives this stack back on the
         // main thread.
         ItemStack refund = new ItemStack(item.material(), removed);
-        int removedFinal = removed;
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             BackendClient.ShopResult result;
             try {
-                result = backend.shopSell(uuid, player.getName(), item.id(), removedFinal);
+                result = backend.shopSell(uuid, player.getName(), item.id(), removed);
             } catch (BackendClient.ApiException e) {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     refund(player, refund);
@@ -235,7 +233,7 @@ public final class ShopService {
             // costOrGain carries the gain for sells.
             double gain = result.costOrGain();
             Bukkit.getScheduler().runTask(plugin, () ->
-                    player.sendMessage(Messages.sellSuccess(removedFinal, item.displayName(),
+                    player.sendMessage(Messages.sellSuccess(removed, item.displayName(),
                             gain, newBalance)));
         });
     }
