@@ -700,9 +700,9 @@ public final class ProvenanceListener implements Listener {
         // Both halves of the world UID are XORed in, so the same coordinates in different worlds
         // give different keys. Stored keys only match a world whose UID is unchanged.
         var w = b.getWorld();
-        final long k = ((long) b.getX() * 3129871L)
-            ^ ((long) b.getZ() * 116129781L)
-            ^ (long) b.getY();
+        final long k = (b.getX() * 3129871L)
+            ^ (b.getZ() * 116129781L)
+            ^ b.getY();
         return k ^ w.getUID().getMostSignificantBits() ^ w.getUID().getLeastSignificantBits();
     }
 
