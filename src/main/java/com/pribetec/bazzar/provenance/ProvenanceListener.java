@@ -206,9 +206,9 @@ public final class ProvenanceListener implements Listener {
         if (event.getWhoClicked() instanceof Player p
                 && p.getGameMode() == GameMode.CREATIVE) {
             // The player just took the selected item — mark it creative
-            var clone = (cursor != null && !cursor.getType().isAir()) ? cursor : current;
-            if (clone != null && !clone.getType().isAir()) {
-                final Material mat = clone.getType();
+            var taken = (cursor != null && !cursor.getType().isAir()) ? cursor : current;
+            if (taken != null && !taken.getType().isAir()) {
+                final Material mat = taken.getType();
                 // Next tick, taint the first untainted stack of this type in the inventory
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                     for (var s : p.getInventory().getStorageContents()) {
@@ -239,10 +239,10 @@ public final class ProvenanceListener implements Listener {
         // The held item is checked with isBlocked, so placing an already tainted item also tracks
         // the block, even in survival.
         boolean itemTainted = inHand != null && provenance.isBlocked(inHand);
-        boolean isCommandBlock = isRecentBlockCommand(p.getUniqueId());
+        boolean recentBlockCommand = isRecentBlockCommand(p.getUniqueId());
         // Any one of the three conditions tracks the block, and the file is rewritten on each such
         // placement.
-        if (isCreative || itemTainted || isCommandBlock) {
+        if (isCreative || itemTainted || recentBlockCommand) {
             var b = event.getBlockPlaced();
             creativePlacedBlocks.add(blockKey(b));
             saveCreativeBlocks();
@@ -616,11 +616,11 @@ public final class ProvenanceListener implements Listener {
     public void onCommandPreprocess(final PlayerCommandPreprocessEvent event) {
         // Takes the first whitespace-separated word, lowercased, with the first slash and any
         // namespace removed. For example, "/GIVE @p stone" and "/minecraft:give @p stone" give "give".
-        final String msg = event.getMessage().toLowerCase().split("\\s+")[0].replaceFirst("^/([^:]*:)?", "");
-        if (TAINTED_COMMANDS.contains(msg)) {
+        final String command = event.getMessage().toLowerCase().split("\\s+")[0].replaceFirst("^/([^:]*:)?", "");
+        if (TAINTED_COMMANDS.contains(command)) {
             final var uuid = event.getPlayer().getUniqueId();
             recentCommand.put(uuid, System.currentTimeMillis());
-            recentCommandName.put(uuid, msg);
+            recentCommandName.put(uuid, command);
 
             // Checks run 1 and 20 ticks after the command.
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> scanCommandItems(uuid), 1L);

@@ -137,7 +137,7 @@ public final class ItemDetailGUI extends AbstractShopGui {
         }
 
         // Stack-size shortcut row: show 1–5 stacks of the item, each with total item count + cost
-        long stack = item.stackSize();
+        long stackSize = item.stackSize();
         // This row is written after the filler loop, so setItem below replaces the gray panes in
         // slots 47 to 51.
         for (int i = 0; i < BUY_STACK_COUNT; i++) {
@@ -148,7 +148,7 @@ public final class ItemDetailGUI extends AbstractShopGui {
             int stacks = i + 1;
             // The product is computed as a long and capped at Integer.MAX_VALUE. With a stack size
             // of 64, 5 stacks gives 320 items.
-            long amount = Math.min(Integer.MAX_VALUE, stack * stacks);
+            long amount = Math.min(Integer.MAX_VALUE, stackSize * stacks);
             List<Component> lore = new ArrayList<>();
             lore.add(Menu.deserialize("<gray>Items:</gray> <yellow>" + Format.price(amount) + "</yellow>"));
             lore.add(Menu.deserialize("<gray>Cost:</gray> <gold>$"
